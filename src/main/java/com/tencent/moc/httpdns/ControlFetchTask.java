@@ -47,7 +47,7 @@ final class ControlFetchTask implements Runnable {
 				ip = ip.substring(0, ip.indexOf(";"));
 			}
 
-			result = WGGetHostByName.queryController(resolver, ip, 31003);
+			result = WGGetHostByName.queryControllerOnDefaultPort(resolver, ip, 31003);
 			// The reply counts as usable only if its text holds both "errno" and "hdns". Otherwise
 			// the local DNS path below runs.
 			if(null != result && result.contains("errno")
@@ -58,7 +58,7 @@ final class ControlFetchTask implements Runnable {
 
 		if (!bDirectRequestController) {
 			ip = WGGetHostByName.resolveHostAddress(domain);
-			result = WGGetHostByName.queryController(resolver, ip, 31003);
+			result = WGGetHostByName.queryControllerOnDefaultPort(resolver, ip, 31003);
 		}
 
 		if ((null != result) && (result.length() != 0)) {

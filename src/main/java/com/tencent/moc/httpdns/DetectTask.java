@@ -26,7 +26,7 @@ final class DetectTask implements Runnable {
 
 	@Override
 	public final void run() {
-		WGGetHostByName.runResolve(
+		WGGetHostByName.doPortConnectivity(
 				this.handler.resolver,
 				this.hdnsIp,
 				this.ldnsIp,

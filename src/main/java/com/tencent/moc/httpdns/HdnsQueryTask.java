@@ -38,11 +38,11 @@ final class HdnsQueryTask implements Runnable {
 			}
 
 			if (this.record.hdnsIp != null) {
-				this.record.resolvedIp = this.record.hdnsIp;
+				this.record.dns = this.record.hdnsIp;
 			}
 
 			long cost = System.currentTimeMillis() - record.hdnsStartTime;
-			this.record.hdnsCostTime = cost;
+			this.record.hdnsTime = cost;
 
 			Message message = new Message();
             message.what = 1;

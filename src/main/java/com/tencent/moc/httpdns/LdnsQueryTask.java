@@ -37,7 +37,7 @@ final class LdnsQueryTask implements Runnable {
 
 			// The cost is recorded even when the lookup failed and ldnsIp stayed unset.
 			long cost = System.currentTimeMillis() - record.ldnsStartTime;
-			this.record.ldnsCostTime = cost;
+			this.record.ldnsTime = cost;
 			Logger.i("LocalDns is " + this.record.ldnsIp +", LocalDns cost time is " + cost);
 			this.resolver.handler.obtainMessage(2, this.record).sendToTarget();
 		}

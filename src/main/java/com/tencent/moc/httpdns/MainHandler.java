@@ -30,16 +30,16 @@ final class MainHandler extends Handler {
 			return;
 		}
 
-		// Codes: 1 httpdns result, 2 local DNS result, 3 detect result, 4 expire the host cache.
+		// Codes: 1 httpdns result, 2 local DNS result, 3 timeout, 4 expire the host cache.
 		switch (msg.what) {
 			case 1:
-				WGGetHostByName.handleHdnsResult(this.resolver, record);
+				WGGetHostByName.processHttpDnsResult(this.resolver, record);
 				break;
 			case 2:
-				WGGetHostByName.handleLdnsResult(this.resolver, record);
+				WGGetHostByName.processLocalDnsResult(this.resolver, record);
 				break;
 			case 3:
-				WGGetHostByName.handleDetectResult(this.resolver, record);
+				WGGetHostByName.processTimeout(this.resolver, record);
 				break;
 			case 4:
 				String domain = record.domain;
@@ -63,7 +63,7 @@ final class MainHandler extends Handler {
 				// Local DNS is used when httpdns gave nothing. When both answered, preferLocalDns
 				// "1" or an excluded domain picks the local answer.
 				if (record.hdnsIp == null) {
-					record.resolvedIp = record.ldnsIp;
+					record.dns = record.ldnsIp;
 				} else if ((record.hdnsIp != null) && (record.ldnsIp != null)) {
 					String excludeDomains = WGGetHostByName.dnsConfig.excludedDomains;
 					String excludeDomain = record.domain;
@@ -86,25 +86,25 @@ final class MainHandler extends Handler {
 					}
 					if (WGGetHostByName.dnsConfig.preferLocalDns.equals("1") 
 							|| isExcludeDomain) {
-						record.resolvedIp = record.ldnsIp;
+						record.dns = record.ldnsIp;
 					} else {
-						record.resolvedIp = record.hdnsIp;
+						record.dns = record.hdnsIp;
 					}
 				}
 				shouldNotify = true;
-			} else if (WGGetHostByName.dnsConfig.localDnsEnabled.equals("1")
-					&& WGGetHostByName.dnsConfig.httpDnsEnabled.equals("0")
+			} else if (WGGetHostByName.dnsConfig.localDnsEnabled.equals("0")
+					&& WGGetHostByName.dnsConfig.httpDnsEnabled.equals("1")
 					&& this.resolver.httpDnsResolved) {
 				Logger.d("hdns is open and ldns is closed");
 
-				record.resolvedIp = record.hdnsIp;
+				record.dns = record.hdnsIp;
 				shouldNotify = true;
-			} else if (WGGetHostByName.dnsConfig.localDnsEnabled.equals("0")
-					&& WGGetHostByName.dnsConfig.httpDnsEnabled.equals("1")
+			} else if (WGGetHostByName.dnsConfig.localDnsEnabled.equals("1")
+					&& WGGetHostByName.dnsConfig.httpDnsEnabled.equals("0")
 					&& this.resolver.localDnsResolved) {
 				Logger.d("hdns is closed and ldns is open");
 
-				record.resolvedIp = record.ldnsIp;
+				record.dns = record.ldnsIp;
 				shouldNotify = true;
 			}
 
@@ -118,8 +118,8 @@ final class MainHandler extends Handler {
 					this.resolver.lock.notifyAll();
 					Logger.i("mLock notify");
 				}
-				WGGetHostByName.cancelHdnsTask(this.resolver, false);
-				WGGetHostByName.cancelLdnsTask(this.resolver, false);
+				WGGetHostByName.clearHttpDnsResolved(this.resolver, false);
+				WGGetHostByName.clearLocalDnsResolved(this.resolver, false);
 				this.resolver.reportDnsResult(record, Boolean.valueOf(false));
 
 				if (WGGetHostByName.dnsConfig.localDnsEnabled.equals("1")
@@ -133,9 +133,9 @@ final class MainHandler extends Handler {
 							String hdnsIp         = record.hdnsIp;
 							String ldnsIp         = record.ldnsIp;
 							String detectPort     = WGGetHostByName.dnsConfig.detectPort;
-							String detectFallback = WGGetHostByName.dnsConfig.fallbackIp;
+							String detectFallback = WGGetHostByName.dnsConfig.clientIp;
 							String detectDomain   = record.domain;
-							String detectProduct  = record.port;
+							String detectProduct  = record.clientIp;
 							try {
 								// At most one detection runs per domain while detectMap holds an
 								// entry for it.

@@ -1,8 +1,8 @@
 package com.tencent.moc.httpdns;
 
 /**
- * Carries one resolve request's arguments so WGGetHostByName.runResolve can run on another thread.
- * It passes them on in the same order.
+ * Carries one resolve request's arguments so WGGetHostByName.doPortConnectivity can run on another
+ * thread. It passes them on in the same order.
  */
 final class ResolveTask
 		implements Runnable {
@@ -27,7 +27,7 @@ final class ResolveTask
 
 	@Override
 	public final void run() {
-		WGGetHostByName.runResolve(
+		WGGetHostByName.doPortConnectivity(
 				this.resolver,
 				this.hdnsIp,
 				this.ldnsIp,

@@ -289,12 +289,12 @@ public class WGGetHostByName {
         String server;
 
         if (useSecondaryServer) {
-            server = PUBLIC_HTTP_DNS_SERVER_2;
+            server = System.getProperty("httpdns.server2", PUBLIC_HTTP_DNS_SERVER_2);
         } else {
             // The default server is queried with the default id and key
             mId = "1";
             mEncryptKey = "YOUR_HTTPDNS_ENCRYPT_KEY";
-            server = PUBLIC_HTTP_DNS_SERVER;
+            server = System.getProperty("httpdns.server", PUBLIC_HTTP_DNS_SERVER);
         }
 
         String ip = null;
@@ -730,7 +730,7 @@ public class WGGetHostByName {
                 Logger.e("read detectMap error:" + e.getMessage());
             }
 
-            new Thread(new PortDetectTask(target, hdnsIp, ldnsIp, port, domain, hdnsClientIp, clientIp)).start();
+            new Thread(new ResolveTask(target, hdnsIp, ldnsIp, port, domain, hdnsClientIp, clientIp)).start();
         }
     }
 
