@@ -1,8 +1,8 @@
 /*
  * Stand-in for the control center, which can't be reached from here. It listens on
  * 127.0.0.1:31003, reads the {"appid","version"} head that the library writes and answers the
- * config for that appid from stubs/standin/controls.json, with errno "0" and the caller's address as
- * clientip. An unknown appid gets errno "1" and an errmsg.
+ * config for that appid from stubs/standin/controls.json, with errno "0" and the caller's address
+ * as clientip. An unknown appid gets errno "1" and an errmsg.
  */
 package standin;
 
@@ -27,7 +27,8 @@ public final class ControlCenter {
 	private final JSONObject configs;
 
 	private ControlCenter() throws IOException, JSONException {
-		configs = new JSONObject(new String(Files.readAllBytes(Paths.get(CONFIGS)), StandardCharsets.UTF_8));
+		configs = new JSONObject(
+				new String(Files.readAllBytes(Paths.get(CONFIGS)), StandardCharsets.UTF_8));
 		serverSocket = new ServerSocket(31003, 50, InetAddress.getByName("127.0.0.1"));
 	}
 

@@ -32,7 +32,8 @@ public class ExampleApp {
         }
 
         for (String domain : new String[] {"localhost", "api.example.com", "localhost"}) {
-            System.out.println(domain + " -> " + WGGetHostByName.getInstance().getAddrByName(domain));
+            String ip = WGGetHostByName.getInstance().getAddrByName(domain);
+            System.out.println(domain + " -> " + ip);
         }
 
         // Lets the last reports and the detection of localhost's two answers finish

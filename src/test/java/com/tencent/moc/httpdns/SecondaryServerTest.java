@@ -38,7 +38,8 @@ public class SecondaryServerTest {
         assertEquals("300", record.ttl);
         assertEquals("127.0.0.1", record.clientIp);
         assertTrue(ShadowLog.getLogsForTag("WGGetHostByName").stream()
-                .anyMatch(item -> item.msg.startsWith("HttpDns URL:") && item.msg.endsWith("&id=7")));
+                .anyMatch(item -> item.msg.startsWith("HttpDns URL:")
+                        && item.msg.endsWith("&id=7")));
     }
 
     @Test
@@ -48,7 +49,8 @@ public class SecondaryServerTest {
             System.setProperty("httpdns.server2", "127.0.0.1:" + silent.getLocalPort());
             Future<String> answer = StandIns.submit("localhost");
             StandIns.await(() -> resolver.handler.hasMessages(3) ? Boolean.TRUE : null);
-            DnsRecord record = StandIns.await(() -> (DnsRecord) WGGetHostByName.dnsCache.get("localhost"));
+            DnsRecord record =
+                    StandIns.await(() -> (DnsRecord) WGGetHostByName.dnsCache.get("localhost"));
             StandIns.await(() -> record.ldnsIp);
 
             ShadowSystemClock.advanceBy(Duration.ofMillis(3000));

@@ -104,7 +104,8 @@ public class WGGetHostByNameTest {
         WGGetHostByName.dnsConfig.detectEnabled = "1";
         resolver.retryCount = 2;
         StandIns.resolve("localhost");
-        DetectRecord record = StandIns.await(() -> (DetectRecord) WGGetHostByName.detectMap.get("localhost"));
+        DetectRecord record =
+                StandIns.await(() -> (DetectRecord) WGGetHostByName.detectMap.get("localhost"));
         assertEquals("127.0.0.2", record.hdnsIp);
         assertEquals("127.0.0.1", record.ldnsIp);
         // Only 127.0.0.1 has a listener on the detect port
