@@ -75,11 +75,11 @@ public final class ControlCenter {
 			if (request == null) {
 				return;
 			}
-			JSONObject config = configs.optJSONObject(request.optString("appid"));
-			JSONObject reply = new JSONObject();
+			String appId = request.optString("appid");
+			JSONObject config = configs.optJSONObject(appId);
+			JSONObject reply;
 			if (config == null) {
-				reply.put("errno", "1");
-				reply.put("errmsg", "unknown appid " + request.optString("appid"));
+				reply = new JSONObject().put("errno", "1").put("errmsg", "unknown appid " + appId);
 			} else {
 				reply = new JSONObject(config.toString());
 				reply.put("errno", "0");
