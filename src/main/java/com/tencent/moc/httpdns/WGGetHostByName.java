@@ -78,7 +78,7 @@ public class WGGetHostByName {
     public static ConcurrentHashMap detectMap;
 
     // Singleton of WGGetHostByName.
-    private static WGGetHostByName instance = null;
+    private static volatile WGGetHostByName instance = null;
 
     /**
      * GetInstance method ensures only one instance of WGGetHostByName in a process.
@@ -531,6 +531,8 @@ public class WGGetHostByName {
                     while ((line = reader.readLine()) != null) {
                         lastLine = line;
                     }
+                    reader.close();
+                    process.destroy();
 
                     Logger.i("ping result is:" + lastLine);
                     if (lastLine != null) {
