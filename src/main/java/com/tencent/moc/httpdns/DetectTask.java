@@ -1,27 +1,27 @@
 package com.tencent.moc.httpdns;
 
 /**
- * Same forwarding as ResolveTask, but it takes the resolver from the MainHandler that started the
- * detection.
+ * Same forwarding as PortDetectTask, but it takes the resolver from the MainHandler that started
+ * the detection.
  */
 final class DetectTask implements Runnable {
 	private MainHandler handler;
-	private final String hdnsIp, ldnsIp, detectFlag, domain, port, extra;
+	private final String hdnsIp, ldnsIp, detectPort, domain, hdnsClientIp, clientIp;
 
 	DetectTask(final MainHandler handler,
 							final String hdnsIp,
 							final String ldnsIp,
-							final String detectFlag,
+							final String detectPort,
 							final String domain,
-							final String port,
-							final String extra) {
+							final String hdnsClientIp,
+							final String clientIp) {
 		this.handler  = handler;
 		this.hdnsIp   = hdnsIp;
 		this.ldnsIp   = ldnsIp;
-		this.detectFlag = detectFlag;
+		this.detectPort = detectPort;
 		this.domain     = domain;
-		this.port       = port;
-		this.extra      = extra;
+		this.hdnsClientIp = hdnsClientIp;
+		this.clientIp   = clientIp;
 	}
 
 	@Override
@@ -30,9 +30,9 @@ final class DetectTask implements Runnable {
 				this.handler.resolver,
 				this.hdnsIp,
 				this.ldnsIp,
-				this.detectFlag,
+				this.detectPort,
 				this.domain,
-				this.port,
-				this.extra);
+				this.hdnsClientIp,
+				this.clientIp);
 	}
 }

@@ -133,9 +133,9 @@ final class MainHandler extends Handler {
 							String hdnsIp         = record.hdnsIp;
 							String ldnsIp         = record.ldnsIp;
 							String detectPort     = WGGetHostByName.dnsConfig.detectPort;
-							String detectFallback = WGGetHostByName.dnsConfig.clientIp;
+							String clientIp       = WGGetHostByName.dnsConfig.clientIp;
 							String detectDomain   = record.domain;
-							String detectProduct  = record.clientIp;
+							String hdnsClientIp   = record.clientIp;
 							try {
 								// At most one detection runs per domain while detectMap holds an
 								// entry for it.
@@ -147,7 +147,7 @@ final class MainHandler extends Handler {
 							}
 
 							DetectTask detectTask =
-									new DetectTask(this, hdnsIp, ldnsIp, detectPort, detectDomain, detectProduct, detectFallback);
+									new DetectTask(this, hdnsIp, ldnsIp, detectPort, detectDomain, hdnsClientIp, clientIp);
 
 							// Detection runs on its own thread, off this handler's looper.
 							Thread detectThread = new Thread(detectTask);

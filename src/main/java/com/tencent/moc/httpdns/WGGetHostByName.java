@@ -732,7 +732,7 @@ public class WGGetHostByName {
                 Logger.e("read detectMap error:" + e.getMessage());
             }
 
-            new Thread(new ResolveTask(target, hdnsIp, ldnsIp, port, domain, hdnsClientIp, clientIp)).start();
+            new Thread(new PortDetectTask(target, hdnsIp, ldnsIp, port, domain, hdnsClientIp, clientIp)).start();
         }
     }
 

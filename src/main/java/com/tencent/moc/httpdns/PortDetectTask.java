@@ -1,27 +1,27 @@
 package com.tencent.moc.httpdns;
 
 /**
- * Carries one resolve request's arguments so WGGetHostByName.doPortConnectivity can run on another
+ * Carries one port detection's arguments so WGGetHostByName.doPortConnectivity can run on another
  * thread. It passes them on in the same order.
  */
-final class ResolveTask
+final class PortDetectTask
 		implements Runnable {
 	private WGGetHostByName resolver;
-	private final String hdnsIp, ldnsIp, detectFlag, domain, port, clientIp;
+	private final String hdnsIp, ldnsIp, detectPort, domain, hdnsClientIp, clientIp;
 
-	ResolveTask(final WGGetHostByName resolver,
+	PortDetectTask(final WGGetHostByName resolver,
 							  final String hdnsIp,
 							  final String ldnsIp,
-							  final String detectFlag,
+							  final String detectPort,
 							  final String domain,
-							  final String port,
+							  final String hdnsClientIp,
 							  final String clientIp) {
 		this.resolver = resolver;
 		this.hdnsIp   = hdnsIp;
 		this.ldnsIp   = ldnsIp;
-		this.detectFlag = detectFlag;
+		this.detectPort = detectPort;
 		this.domain     = domain;
-		this.port       = port;
+		this.hdnsClientIp = hdnsClientIp;
 		this.clientIp   = clientIp;
 	}
 
@@ -31,9 +31,9 @@ final class ResolveTask
 				this.resolver,
 				this.hdnsIp,
 				this.ldnsIp,
-				this.detectFlag,
+				this.detectPort,
 				this.domain,
-				this.port,
+				this.hdnsClientIp,
 				this.clientIp);
 	}
 }
