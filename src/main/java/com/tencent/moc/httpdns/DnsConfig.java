@@ -21,18 +21,18 @@ public class DnsConfig {
 
 	public String clientIp = "-1";
 
-	public DnsConfig(String appId, String openId, String httpDns, String localDns, String detect,
-					 String detectP, String version, String excluded, String refresh, String prefer,
-					 String clientI) {
+	public DnsConfig(String errno, String errMsg, String httpDns, String localDns, String detect,
+					 String detectPort, String detectCount, String excluded, String refresh, String prefer,
+					 String clientIp) {
 
 		httpDnsEnabled = httpDns;
 		localDnsEnabled = localDns;
 		detectEnabled = detect;
-		detectPort = detectP;
+		this.detectPort = detectPort;
 		excludedDomains = excluded;
 		refreshFactor = refresh;
 		preferLocalDns = prefer;
-		clientIp = clientI;
+		this.clientIp = clientIp;
 
 	}
 
