@@ -54,8 +54,8 @@ public class WGGetHostByName {
     private String sdkVersion = "2.1.0a";
     private boolean useSecondaryServer = false;
     private boolean isInited = false;
-    private Runnable httpDnsTask;
-    private Runnable localDnsTask;
+    private HdnsQueryTask httpDnsTask;
+    private LdnsQueryTask localDnsTask;
 
     // Lock and flags shared with the dns tasks and the handler thread
     Object lock;
@@ -73,9 +73,9 @@ public class WGGetHostByName {
     // Timeout in milliseconds for the http dns request and for the wait in getAddrByName
     int timeout;
 
-    public static ConcurrentHashMap dnsCache;
+    public static ConcurrentHashMap<String, DnsRecord> dnsCache;
 
-    public static ConcurrentHashMap detectMap;
+    public static ConcurrentHashMap<String, DetectRecord> detectMap;
 
     // Singleton of WGGetHostByName.
     private static volatile WGGetHostByName instance = null;
@@ -154,8 +154,8 @@ public class WGGetHostByName {
                 context.registerReceiver(receiver, filter);
 
                 // Create dns map
-                dnsCache = new ConcurrentHashMap();
-                detectMap = new ConcurrentHashMap();
+                dnsCache = new ConcurrentHashMap<>();
+                detectMap = new ConcurrentHashMap<>();
 
                 // Set init status
                 isInited = true;
@@ -188,10 +188,8 @@ public class WGGetHostByName {
             return null;
         }
 
-        DnsRecord dr = new DnsRecord();
-
         // Get dns from cache!!!
-        dr = (DnsRecord) dnsCache.get(domain);
+        DnsRecord dr = dnsCache.get(domain);
 
         if (dr != null && dr.hdnsIp != null) {
             String useDns = "-1";
@@ -263,12 +261,12 @@ public class WGGetHostByName {
             return null;
         }
 
-        Logger.d("Get dns from network:" + ((DnsRecord) dnsCache.get(domain)).dns
-                + ",hdns:" + ((DnsRecord) dnsCache.get(domain)).hdnsIp
-                + ",localDns:" + ((DnsRecord) dnsCache.get(domain)).ldnsIp
-                + ",domain:" + ((DnsRecord) dnsCache.get(domain)).domain);
+        Logger.d("Get dns from network:" + dnsCache.get(domain).dns
+                + ",hdns:" + dnsCache.get(domain).hdnsIp
+                + ",localDns:" + dnsCache.get(domain).ldnsIp
+                + ",domain:" + dnsCache.get(domain).domain);
 
-        return ((DnsRecord) dnsCache.get(domain)).dns;
+        return dnsCache.get(domain).dns;
     }
 
     public final String fetchHttpDns(DnsRecord dr) {
@@ -474,11 +472,11 @@ public class WGGetHostByName {
         }
 
         if (httpDnsTask != null) {
-            ((HdnsQueryTask) httpDnsTask).cancel(false);
+            httpDnsTask.cancel(false);
         }
 
         if (localDnsTask != null) {
-            ((LdnsQueryTask) localDnsTask).cancel(false);
+            localDnsTask.cancel(false);
         }
     }
 
@@ -786,7 +784,7 @@ public class WGGetHostByName {
             record.port = portText;
             detectMap.put(domain, record);
 
-            DetectRecord saved = (DetectRecord) detectMap.get(domain);
+            DetectRecord saved = detectMap.get(domain);
             if (saved != null) {
                 Map<String, String> map = new HashMap<>();
                 map.put("id", saved.id);

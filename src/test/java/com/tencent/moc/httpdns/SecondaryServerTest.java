@@ -34,7 +34,7 @@ public class SecondaryServerTest {
     @Test
     public void secondaryServerGetsTheCallersIdAndKeyAndItsAnswerFormIsRead() throws Exception {
         assertEquals("192.0.2.10;192.0.2.11", StandIns.resolve("api.example.com"));
-        DnsRecord record = (DnsRecord) WGGetHostByName.dnsCache.get("api.example.com");
+        DnsRecord record = WGGetHostByName.dnsCache.get("api.example.com");
         assertEquals("300", record.ttl);
         assertEquals("127.0.0.1", record.clientIp);
         assertTrue(ShadowLog.getLogsForTag("WGGetHostByName").stream()
@@ -50,7 +50,7 @@ public class SecondaryServerTest {
             Future<String> answer = StandIns.submit("localhost");
             StandIns.await(() -> resolver.handler.hasMessages(3) ? Boolean.TRUE : null);
             DnsRecord record =
-                    StandIns.await(() -> (DnsRecord) WGGetHostByName.dnsCache.get("localhost"));
+                    StandIns.await(() -> WGGetHostByName.dnsCache.get("localhost"));
             StandIns.await(() -> record.ldnsIp);
 
             ShadowSystemClock.advanceBy(Duration.ofMillis(3000));

@@ -105,7 +105,7 @@ public class WGGetHostByNameTest {
         resolver.retryCount = 2;
         StandIns.resolve("localhost");
         DetectRecord record =
-                StandIns.await(() -> (DetectRecord) WGGetHostByName.detectMap.get("localhost"));
+                StandIns.await(() -> WGGetHostByName.detectMap.get("localhost"));
         assertEquals("127.0.0.2", record.hdnsIp);
         assertEquals("127.0.0.1", record.ldnsIp);
         // Only 127.0.0.1 has a listener on the detect port
