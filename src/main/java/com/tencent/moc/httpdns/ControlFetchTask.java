@@ -84,7 +84,7 @@ final class ControlFetchTask implements Runnable {
 											dcount, configDomain, kttl, strategy, clientIP);
 					if (dcount != null) {
 						// dcount must be a decimal integer string for Integer.valueOf.
-						this.resolver.retryCount = Integer.valueOf(dcount);
+						this.resolver.retryCount = Integer.parseInt(dcount);
 					}
 					successInitConfig = true;
 				} else {

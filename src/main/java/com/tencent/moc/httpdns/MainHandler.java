@@ -120,7 +120,7 @@ final class MainHandler extends Handler {
 				}
 				WGGetHostByName.clearHttpDnsResolved(this.resolver, false);
 				WGGetHostByName.clearLocalDnsResolved(this.resolver, false);
-				this.resolver.reportDnsResult(record, Boolean.valueOf(false));
+				this.resolver.reportDnsResult(record, false);
 
 				if (WGGetHostByName.dnsConfig.localDnsEnabled.equals("1")
 						&& WGGetHostByName.dnsConfig.httpDnsEnabled.equals("1")

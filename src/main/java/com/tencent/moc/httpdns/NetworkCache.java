@@ -16,7 +16,7 @@ import android.telephony.TelephonyManager;
 public class NetworkCache extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, android.content.Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         Logger.d("Network changed clean cache");
         // Any failure is logged and swallowed, so the receiver never throws.
         try {
@@ -48,7 +48,7 @@ public class NetworkCache extends BroadcastReceiver {
         // Stays "unknown" for network types other than Wi-Fi and mobile, and for mobile subtypes
         // not listed below.
         String str = "unknown";
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         // No active network yields "", which is distinct from "unknown".
         if (ni == null) {

@@ -2,6 +2,7 @@ package com.tencent.moc.httpdns;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -124,11 +125,7 @@ public class WGGetHostByName {
             return;
         }
 
-        if (isDebug) {
-            Logger.isDebug = true;
-        } else {
-            Logger.isDebug = false;
-        }
+        Logger.isDebug = isDebug;
 
         if (ctx != null) {
             // Update class context
@@ -150,7 +147,7 @@ public class WGGetHostByName {
                 // Register the connectivity receiver first
                 NetworkCache receiver = new NetworkCache();
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 context.registerReceiver(receiver, filter);
 
                 // Create dns map
@@ -192,7 +189,7 @@ public class WGGetHostByName {
         DnsRecord dr = dnsCache.get(domain);
 
         if (dr != null && dr.hdnsIp != null) {
-            String useDns = "-1";
+            String useDns;
 
             // If we prefer to use localDns, use localDns
             if (dnsConfig != null && dnsConfig.preferLocalDns.equals("1") && dr.ldnsIp != null) {
@@ -202,7 +199,7 @@ public class WGGetHostByName {
             }
 
             Logger.d("Get dns from cache are " + useDns);
-            reportDnsResult(dr, Boolean.valueOf(true));
+            reportDnsResult(dr, true);
             return useDns;
         }
 
@@ -274,8 +271,7 @@ public class WGGetHostByName {
 
         try {
             // Launch http dns query
-            String response = requestHttpDns(dr);
-            ip = response;
+            ip = requestHttpDns(dr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,9 +294,7 @@ public class WGGetHostByName {
         String ip = null;
         String hdns_ttl = null;
         String hdns_clientip = null;
-        String subdomain = "";
-        String params = new StringBuilder().append(subdomain).append("&clientip=1&ttl=1")
-                .append("&id=").append(mId).toString();
+        String params = "&clientip=1&ttl=1&id=" + mId;
 
         String network_type = NetworkCache.getNetworkType(context, dr);
         dr.netType = network_type;
@@ -308,13 +302,11 @@ public class WGGetHostByName {
 
         try {
             String encryptedDomain = DnsCodec.encode(dr.domain, mEncryptKey);
-            String httpDnsRequest = new StringBuilder().append("http://").append(server)
-                    .append("/d?dn=").append(encryptedDomain).append(params).toString();
-            URL httpDnServer = new URL(httpDnsRequest);
+            URL url = new URL("http://" + server + "/d?dn=" + encryptedDomain + params);
 
-            Logger.i("HttpDns URL: " + httpDnServer);
+            Logger.i("HttpDns URL: " + url);
 
-            URLConnection connection = httpDnServer.openConnection();
+            URLConnection connection = url.openConnection();
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
 
@@ -328,19 +320,19 @@ public class WGGetHostByName {
 
                 if (useSecondaryServer) {
                     int offset = 0;
-                    String reserve = response.substring(0, response.indexOf("|"));
+                    String answer = response.substring(0, response.indexOf("|"));
                     hdns_clientip = response.substring(response.indexOf("|") + 1,
                             response.length());
-                    if (reserve != null && reserve.length() != 0) {
+                    if (answer != null && answer.length() != 0) {
                         String candidate;
 
                         // Filter ttl
-                        if (reserve.contains(",")) {
-                            offset = reserve.indexOf(",");
-                            candidate = reserve.substring(0, offset);
-                            hdns_ttl = reserve.substring(offset + 1, reserve.length());
+                        if (answer.contains(",")) {
+                            offset = answer.indexOf(",");
+                            candidate = answer.substring(0, offset);
+                            hdns_ttl = answer.substring(offset + 1, answer.length());
                         } else {
-                            candidate = reserve;
+                            candidate = answer;
                         }
 
                         if (candidate.contains(";")) {
@@ -361,12 +353,12 @@ public class WGGetHostByName {
                     }
                 } else {
                     int offset = 0;
-                    String reserve = response.substring(0, response.indexOf("|"));
+                    String answer = response.substring(0, response.indexOf("|"));
                     response = response.substring(response.indexOf("|") + 1,
                             response.length());
-                    if (reserve != null && reserve.length() != 0) {
-                        if (reserve.contains(";")) {
-                            String[] dns = reserve.split(";");
+                    if (answer != null && answer.length() != 0) {
+                        if (answer.contains(";")) {
+                            String[] dns = answer.split(";");
                             for (int indexDns = 0; indexDns < dns.length; indexDns++) {
                                 valid = DnsCodec.isIp(dns[indexDns]);
                                 if (!valid) {
@@ -374,11 +366,11 @@ public class WGGetHostByName {
                                 }
                             }
                         } else {
-                            valid = DnsCodec.isIp(reserve);
+                            valid = DnsCodec.isIp(answer);
                         }
 
                         if (valid) {
-                            ip = reserve;
+                            ip = answer;
 
                             if (response != null && response.contains(",")) {
                                 offset = response.indexOf(",");
@@ -463,13 +455,8 @@ public class WGGetHostByName {
      * Reset asyn tasks: drops the dns threads and stops their tasks.
      */
     final void resetTasks() {
-        if (httpDnsThread != null) {
-            httpDnsThread = null;
-        }
-
-        if (localDnsThread != null) {
-            localDnsThread = null;
-        }
+        httpDnsThread = null;
+        localDnsThread = null;
 
         if (httpDnsTask != null) {
             httpDnsTask.cancel(false);
@@ -538,12 +525,12 @@ public class WGGetHostByName {
                         String stats = lastLine.substring(lastLine.indexOf("=") + 1,
                                 lastLine.indexOf("ms")).trim();
                         String firstValue = stats.substring(0, stats.indexOf("/")).trim();
-                        time = (long) Float.valueOf(firstValue).floatValue();
+                        time = (long) Float.parseFloat(firstValue);
                     }
-                    list.add(Long.valueOf(time));
+                    list.add(time);
                 } catch (Exception e) {
                     Logger.e("getPingTime error:" + e.getMessage());
-                    list.add(Long.valueOf("-1"));
+                    list.add(-1L);
                 }
             }
 
@@ -609,7 +596,7 @@ public class WGGetHostByName {
     private String getDeviceImei() {
         String imei = "";
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = telephonyManager.getDeviceId();
         } catch (Exception e) {
             Logger.e("get imei fail, msg:" + e.getMessage());
@@ -631,7 +618,7 @@ public class WGGetHostByName {
             Logger.i("processHttpDnsResult lock notify");
             long ttl = 0L;
             if (dr.ttl != null) {
-                ttl = Long.valueOf(dr.ttl);
+                ttl = Long.parseLong(dr.ttl);
             }
 
             Logger.i("httpDNSRefreshDelay clean cache, ttl is " + ttl);
@@ -641,7 +628,7 @@ public class WGGetHostByName {
             if (ttl != 0L) {
                 double factor = 0.75;
                 if (dnsConfig != null) {
-                    factor = Double.valueOf(dnsConfig.refreshFactor);
+                    factor = Double.parseDouble(dnsConfig.refreshFactor);
                 }
 
                 Message msg = Message.obtain();
@@ -709,7 +696,7 @@ public class WGGetHostByName {
             target.lock.notifyAll();
         }
 
-        target.reportDnsResult(dr, Boolean.valueOf(false));
+        target.reportDnsResult(dr, false);
 
         // Different results from both resolvers start a port connectivity detection
         if (dnsConfig != null && dnsConfig.httpDnsEnabled.equals("1") && dnsConfig.localDnsEnabled.equals("1")
@@ -756,7 +743,7 @@ public class WGGetHostByName {
 
             int port = 80;
             if (portText != null) {
-                port = Integer.valueOf(portText);
+                port = Integer.parseInt(portText);
             }
 
             String hdnsConnectTime = getSocketConnectTime(hdnsIp, port);
